@@ -629,11 +629,13 @@ public class ClockWeatherWidgetInfo {
 			if(commemText == null || "".equals(commemText)) {
 				mainViews.setViewVisibility(R.id.layout_commemoration, View.GONE);
 			} else {
+				mainViews.setViewVisibility(R.id.layout_commemoration, View.VISIBLE);
 				getMarqueeView(context, mainViews, R.id.layout_commemoration,
 						commemText, MarqueeType.FESTIVAL, marquee);
 			}
 			
 			if(commemImageId != 0) {
+				mainViews.setViewVisibility(R.id.image_commemoration, View.VISIBLE);
 				mainViews.setImageViewResource(R.id.image_commemoration, commemImageId);
 			} else {
 				mainViews.setViewVisibility(R.id.image_commemoration, View.GONE);
