@@ -125,7 +125,7 @@ public class LunarCalendar {
 	 * The sun's apparent ecliptic longitude in degrees, to about 0.01 degree (Meeus, Astronomical
 	 * Algorithms, chapter 25).
 	 */
-	static double getSunLongitude(long millis) {
+	public static double getSunLongitude(long millis) {
 		final double t = (millis / 86400000.0 + 2440587.5 - 2451545.0) / 36525;
 		final double l0 = 280.46646 + 36000.76983 * t + 0.0003032 * t * t;
 		final double m = Math.toRadians(357.52911 + 35999.05029 * t - 0.0001537 * t * t);
