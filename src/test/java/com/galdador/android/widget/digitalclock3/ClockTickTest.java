@@ -40,6 +40,8 @@ public class ClockTickTest {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(original);
+		context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ShadowAlarmManager.ScheduledAlarm minuteAlarm() {

@@ -15,12 +15,15 @@ import android.location.LocationManager;
 import com.galdador.android.widget.digitalclock3.globalsetting.ClockPreference;
 import com.galdador.android.widget.digitalclock3.net.WeatherNetWorkPosition;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalWeatherTest {
@@ -34,6 +37,14 @@ public class LocalWeatherTest {
 		result.setLongitude(longitude);
 		result.setTime(System.currentTimeMillis());
 		return result;
+	}
+
+	/** A fresh process: no request left pending by another test's location manager. */
+	@Before
+	public void newProcess() throws Exception {
+		Field instance = WeatherNetWorkPosition.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test
