@@ -2,14 +2,6 @@ package com.galdador.android.widget.digitalclock3.eclipse;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
-
 import com.galdador.android.widget.digitalclock3.eclipse.lunar.LunarEclipseCalcultor;
 import com.galdador.android.widget.digitalclock3.eclipse.lunar.LunarEclipseList;
 import com.galdador.android.widget.digitalclock3.eclipse.solar.SolarEclipseCalcultor;
@@ -46,51 +38,6 @@ public class WeatherEclipseCalcultor {
 			}
 		}
 		return eclipsePeriod;
-	}
-
-	/**
-	 * The rows of an eclipse list shipped as a raw resource: "|"-separated fields, "#" lines left
-	 * out.
-	 */
-	public static List<String[]> readTable(Context context, int resId) {
-		final List<String[]> rows = new ArrayList<String[]>();
-		try {
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(
-					context.getResources().openRawResource(resId), "UTF-8"));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (!line.startsWith("#") && line.trim().length() > 0) {
-					rows.add(line.split("\\|"));
-				}
-			}
-			reader.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return rows;
-	}
-
-	/**
-	 * A UT time written "yyyy-MM-dd HH:mm" in the lists, in milliseconds; "-" gives -1.
-	 */
-	public static long parseUniversalTime(String text) {
-		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		try {
-			return format.parse(text).getTime();
-		} catch (ParseException e) {
-			return -1;
-		}
-	}
-
-	/**
-	 * Whether the instant falls on the calendar's date in the calendar's zone.
-	 */
-	public static boolean isSameDay(long millis, Calendar calendar) {
-		final Calendar other = (Calendar) calendar.clone();
-		other.setTimeInMillis(millis);
-		return other.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
-				&& other.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/**

@@ -1,8 +1,11 @@
 package com.galdador.android.widget.digitalclock3.globalsetting;
 
+import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -78,6 +81,11 @@ public class ClockSettings extends Activity {
 				? R.id.radio_celsius : R.id.radio_fahrenheit);
 		weekNumView.setChecked(clockPref.getPreferenceBoolean(this, appWidgetId, "week_num_id_"));
 		lunarCalendarView.setChecked(clockPref.getPreferenceBoolean(this, appWidgetId, "lunar_calendar_id_"));
+
+		// From SDK 23 the local position needs the user's leave, asked where the widget's settings are.
+		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
+		}
 
 		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -3,22 +3,16 @@ package com.galdador.android.widget.digitalclock3.eclipse.solar;
 import android.content.Context;
 
 import com.galdador.android.widget.digitalclock3.R;
-import com.galdador.android.widget.digitalclock3.eclipse.WeatherEclipseCalcultor;
-
-import java.util.ArrayList;
-import java.util.Calendar;
+import com.galdador.android.widget.digitalclock3.eclipse.EclipseList;
 
 /**
- * The solar eclipses of res/raw/solar_eclipses.txt, read once.
+ * The solar eclipses of res/raw/solar_eclipses.txt.
  */
-public class SolarEclipseList {
+public class SolarEclipseList extends EclipseList<SolarEclipseList.EclipseElement> {
 	private static SolarEclipseList mInstance = null;
-	private final ArrayList<EclipseElement> elements = new ArrayList<EclipseElement>();
 
 	private SolarEclipseList(Context context) {
-		for (String[] row : WeatherEclipseCalcultor.readTable(context, R.raw.solar_eclipses)) {
-			elements.add(new EclipseElement(row));
-		}
+		super(context, R.raw.solar_eclipses, 0);
 	}
 
 	public static synchronized SolarEclipseList getInstance(Context context) {
@@ -28,30 +22,21 @@ public class SolarEclipseList {
 		return mInstance;
 	}
 
-	/**
-	 * The eclipse whose greatest eclipse falls on the calendar's date in its zone, else null.
-	 */
-	public EclipseElement getTodayEclipseElement(Calendar calendar) {
-		for (EclipseElement element : elements) {
-			if (WeatherEclipseCalcultor.isSameDay(element.greatest, calendar)) {
-				return element;
-			}
-		}
-		return null;
+	@Override
+	protected EclipseElement createElement(String[] row) {
+		return new EclipseElement(row);
 	}
 
 	/**
 	 * Polynomial Besselian elements: each is a0 + a1 t + a2 t^2 + a3 t^3, t in hours from t0 (TDT).
 	 */
 	public static class EclipseElement {
-		public final long greatest;
 		public final double t0;
 		public final double deltaT;
 		public final double[] x, y, d, l1, l2, mu;
 		public final double tanF1, tanF2;
 
 		EclipseElement(String[] row) {
-			greatest = WeatherEclipseCalcultor.parseUniversalTime(row[0]);
 			t0 = Double.parseDouble(row[1]);
 			deltaT = Double.parseDouble(row[2]);
 			x = parse(row[3]);
