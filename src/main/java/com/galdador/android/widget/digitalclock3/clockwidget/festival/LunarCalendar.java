@@ -31,7 +31,8 @@ public class LunarCalendar {
 	private static final long CHINA_OFFSET = 8 * 3600000L;
 
 	private static LunarCalendar mInstance = null;
-	private final ChineseCalendar mChineseCalendar = new ChineseCalendar();
+	/** Kept on UTC and set to UTC midnight of the day, so the device's zone changes nothing. */
+	private final ChineseCalendar mChineseCalendar = new ChineseCalendar(com.ibm.icu.util.TimeZone.getTimeZone("UTC"));
 
 	private LunarCalendar() {
 	}
@@ -46,7 +47,19 @@ public class LunarCalendar {
 	}
 
 	public synchronized void setDate(Date date) {
-		mChineseCalendar.setTime(date);
+		mChineseCalendar.setTimeInMillis(getUtcMidnight(date));
+	}
+
+	/**
+	 * UTC midnight of the date's day in the device's zone.
+	 */
+	private static long getUtcMidnight(Date date) {
+		final Calendar cale = new GregorianCalendar();
+		cale.setTime(date);
+		final GregorianCalendar utc = new GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(cale.get(Calendar.YEAR), cale.get(Calendar.MONTH), cale.get(Calendar.DATE));
+		return utc.getTimeInMillis();
 	}
 
 	public synchronized int getLunarMonth() {
@@ -100,12 +113,7 @@ public class LunarCalendar {
 	 * time.
 	 */
 	private boolean isSolarTermDay(Date date, double longitude) {
-		final Calendar cale = new GregorianCalendar();
-		cale.setTime(date);
-		final GregorianCalendar utc = new GregorianCalendar(java.util.TimeZone.getTimeZone("UTC"));
-		utc.clear();
-		utc.set(cale.get(Calendar.YEAR), cale.get(Calendar.MONTH), cale.get(Calendar.DATE));
-		final long start = utc.getTimeInMillis() - CHINA_OFFSET;
+		final long start = getUtcMidnight(date) - CHINA_OFFSET;
 		final double before = angleFrom(getSunLongitude(start), longitude);
 		final double after = angleFrom(getSunLongitude(start + 86400000L), longitude);
 		return before < 0 && after >= 0;
