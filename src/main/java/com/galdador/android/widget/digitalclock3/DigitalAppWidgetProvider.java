@@ -50,7 +50,7 @@ public class DigitalAppWidgetProvider extends AppWidgetProvider {
 
   private static JudgeNetwork networkStatus = JudgeNetwork.getInstance();
   private static ClockPreference pref = ClockPreference.getInstance();
-  private boolean previousNetStatus = false;
+  private static boolean previousNetStatus = false;
   public static String actionType = null;
   private Timer timer;
 
@@ -123,19 +123,22 @@ public class DigitalAppWidgetProvider extends AppWidgetProvider {
       SyncManager syncManager = SyncManager.getInstance();
       // Perform the operation for all widgets
       for (int i = 0; i < N; i++) {
-        LLog.debug("ClockWeatherWidgetProvider onUpdate::" + appWidgetIds[i]);
-        if (-1 == preOnUpdate || pref.getPreferenceBoolean(context, appWidgetIds[i], "new_widget_id_")) {
-          LLog.log("update widget");
-          info.updateWidgetAtBoot(context, appWidgetIds[i]);
-        } else {
-          LLog.log("update widget without update");
-          info.updateWidgetById(context, appWidgetIds[i], false, false);
+        try {
+          LLog.debug("ClockWeatherWidgetProvider onUpdate::" + appWidgetIds[i]);
+          if (-1 == preOnUpdate || pref.getPreferenceBoolean(context, appWidgetIds[i], "new_widget_id_")) {
+            LLog.log("update widget");
+            info.updateWidgetAtBoot(context, appWidgetIds[i]);
+          } else {
+            LLog.log("update widget without update");
+            info.updateWidgetById(context, appWidgetIds[i], false, false);
+          }
+
+          long interval = pref.getPreferenceInt(context, appWidgetIds[i], "auto_sync_interval_id_", 10800000);
+
+          syncManager.setAlarm(context, appWidgetIds[i], interval);
+        } catch (Exception e) {
+          LLog.record("DigitalAppWidgetProvider::onUpdate", "widget " + appWidgetIds[i] + " failed: " + e);
         }
-
-        long interval = pref.getPreferenceInt(context, appWidgetIds[i], "auto_sync_interval_id_", 10800000);
-
-        syncManager.setAlarm(context, appWidgetIds[i], interval);
-
       }
 
       LLog.record("DigitalAppWidgetProvider::onUpdate", "start service check");
@@ -147,6 +150,7 @@ public class DigitalAppWidgetProvider extends AppWidgetProvider {
 
       super.onUpdate(context, appWidgetManager, appWidgetIds);
     } catch (Exception e) {
+      LLog.record("DigitalAppWidgetProvider::onUpdate", "failed: " + e);
     }
   }
 
@@ -300,10 +304,10 @@ public class DigitalAppWidgetProvider extends AppWidgetProvider {
               LLog.record("DigitalAppWidgetProvider::onReceive::CHECK_SERVICE", "service is already running");
           }
       }
-
-      super.onReceive(context, intent);
     } catch (Exception e) {
+      LLog.record("DigitalAppWidgetProvider::onReceive", "action " + intent.getAction() + " failed: " + e);
     }
+    super.onReceive(context, intent);
 
 
   }
@@ -314,19 +318,24 @@ public class DigitalAppWidgetProvider extends AppWidgetProvider {
 
     try {
       for (int i = 0; i < N ; i++) {
-        boolean hasOtherWidget = info.checkCityIdBesideWidget(context, appWidgetIds[i]);
-        if (!hasOtherWidget) {
-          String cityId = ClockPreference.getInstance().getPreferenceString(context, appWidgetIds[i], "display_city_id_", "cityId:-0");
-          cityId = WeatherInfoUpdater.getRealCityId(cityId);
-          removeDbWeatherInfo(context, cityId);
-        }
+        try {
+          boolean hasOtherWidget = info.checkCityIdBesideWidget(context, appWidgetIds[i]);
+          if (!hasOtherWidget) {
+            String cityId = ClockPreference.getInstance().getPreferenceString(context, appWidgetIds[i], "display_city_id_", "cityId:-0");
+            cityId = WeatherInfoUpdater.getRealCityId(cityId);
+            removeDbWeatherInfo(context, cityId);
+          }
 
-        info.removeId(context, appWidgetIds[i]);
+          info.removeId(context, appWidgetIds[i]);
     
-        LLog.log("delete widget id:" + appWidgetIds[i]); 
+          LLog.log("delete widget id:" + appWidgetIds[i]); 
+        } catch (Exception e) {
+          LLog.record("DigitalAppWidgetProvider::onDeleted", "widget " + appWidgetIds[i] + " failed: " + e);
+        }
       }
       super.onDeleted(context, appWidgetIds);
     } catch (Exception e){
+      LLog.record("DigitalAppWidgetProvider::onDeleted", "failed: " + e);
     }
   }
 

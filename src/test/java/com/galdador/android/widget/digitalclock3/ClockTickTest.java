@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.galdador.android.widget.digitalclock3.clockwidget.ClockUpdateService;
+import com.galdador.android.widget.digitalclock3.debug.LLog;
 import com.galdador.android.widget.digitalclock3.utils.SysInfoProvider;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -91,5 +93,12 @@ public class ClockTickTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(SysInfoProvider.SCREEN_ON);
 		assertEquals(now("hh:mm"), text(host.getViewFor(id), R.id.system_clock));
+	}
+
+	@Test
+	public void recordStampsEachLineWithOneTime() {
+		LLog.record("ClockTickTest", "tick");
+		String line = ShadowLog.getLogsForTag("ClockTickTest").get(0).msg;
+		assertTrue(line, line.matches("\\d{4}/\\d{2}/\\d{2} [AP]M \\d{2}:\\d{2}:\\d{2},\\d{3} - tick"));
 	}
 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galdador.android.widget.digitalclock3.clockwidget.festival.ChristianityFestival;
 import com.galdador.android.widget.digitalclock3.clockwidget.festival.FestivalEngine;
 import com.galdador.android.widget.digitalclock3.clockwidget.festival.FestivalObject;
 import com.galdador.android.widget.digitalclock3.clockwidget.festival.LunarCalendar;
@@ -79,6 +80,8 @@ public class FestivalTest {
 		assertEquals("Christmas Day", christmas.getFestivalName());
 		assertEquals(R.drawable.festival_12_25, christmas.getDrawableId());
 		assertEquals("Mother's Day", engine.getCountryFestival("fr", 2024, Calendar.MAY, 12).getFestivalName());
+		// Julian 18 April 2100 falls after the Julian leap day that Gregorian 2100 lacks.
+		assertEquals(new Date(200, Calendar.MAY, 2), new ChristianityFestival().getDateOfEaster_EasternOrthodox(2100, 0));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.net.BindException;
 import java.nio.file.Paths;
@@ -134,9 +136,20 @@ public class WeatherRefreshTest {
 		assertEquals(10800000, syncAlarm(id).getIntervalMs());
 
 		final int other = widgetFor("cityId:101");
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		new DigitalAppWidgetProvider().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		network.setActiveNetworkInfo(online);
 		new DigitalAppWidgetProvider().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(() -> "New York".equals(text(host.getViewFor(other), R.id.lbl_location)));
 		assertEquals("New York", text(host.getViewFor(other), R.id.lbl_location));
+
+		// Still online: a further broadcast is no reconnect, so nothing re-arms a pending widget.
+		ClockWeatherWidgetInfo.getInstance().addPedding(context, id);
+		new DigitalAppWidgetProvider().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertNull(syncAlarm(id));
+		ClockWeatherWidgetInfo.getInstance().updateAllPedding(context);
 	}
 
 	@Test

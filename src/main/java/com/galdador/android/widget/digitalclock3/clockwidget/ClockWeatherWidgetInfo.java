@@ -51,7 +51,7 @@ public class ClockWeatherWidgetInfo {
 		LUNAR_CAL, FESTIVAL, NONE
 	};
 	        
-	private static ClockWeatherWidgetInfo mInstance = null;
+	private static volatile ClockWeatherWidgetInfo mInstance = null;
 
 	private static final int DATE_START_YEAR = 1900;
 	/**
@@ -104,7 +104,9 @@ public class ClockWeatherWidgetInfo {
 	public static ClockWeatherWidgetInfo getInstance() {
 		if (mInstance == null) {
 			synchronized (ClockWeatherWidgetInfo.class) {
-				mInstance = new ClockWeatherWidgetInfo();
+				if (mInstance == null) {
+					mInstance = new ClockWeatherWidgetInfo();
+				}
 			}
 		}
 		return mInstance;
@@ -721,11 +723,13 @@ public class ClockWeatherWidgetInfo {
 				
 				cursor = resolver.query(WeatherDB.WidgetWeatherProvider.CONTENT_URI, null, "cityid=?", new String[] { cityId }, null);
 	
-				if (cursor != null || cursor.getCount() != 0) {
+				if (cursor != null && cursor.getCount() != 0) {
 					result = getWeatherInfoString(cursor, "country");
 				}
 				
-				cursor.close();
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} catch(Exception e) {
 			
@@ -787,8 +791,8 @@ public class ClockWeatherWidgetInfo {
 	 * exception falls back to the placeholder view.
 	 */
 	private void updateWidgetWeatherById(Context context, RemoteViews views, int appWidgetId, boolean doAnimate) {
+	    Cursor cursor = null;
 	    try {
-	      Cursor cursor = null;
 	      final String cityId = clockPref.getPreferenceString(context, appWidgetId, "display_city_id_", "cityId:-0");
 	      final String currCityId = WeatherInfoUpdater.getRealCityId(cityId);
 	      
@@ -816,6 +820,9 @@ public class ClockWeatherWidgetInfo {
 
     	  setWeatherLoadingIconVisibility(views, false);
 	    } catch (Exception e) {
+	    	if (cursor != null) {
+	    		cursor.close();
+	    	}
 	    	showDefaultWidget(context, views, appWidgetId);
 	    }
 	}

@@ -150,12 +150,6 @@ public class LLog {
 										.get(Calendar.SECOND))
 								: Integer.toString(mCalendar
 										.get(Calendar.SECOND)))
-						+ ":"
-						+ ((mCalendar.get(Calendar.MILLISECOND) < 10) ? "0"
-								+ Integer.toString(mCalendar
-										.get(Calendar.MILLISECOND))
-								: Integer.toString(mCalendar
-										.get(Calendar.MILLISECOND)))
 						+ ","
 						+ ((mCalendar.get(Calendar.MILLISECOND) < 100) ? ((mCalendar
 								.get(Calendar.MILLISECOND) < 10) ? "00"
@@ -208,12 +202,6 @@ public class LLog {
 							+ Integer.toString(mCalendar.get(Calendar.SECOND))
 							: Integer.toString(mCalendar
 									.get(Calendar.SECOND)))
-					+ ":"
-					+ ((mCalendar.get(Calendar.MILLISECOND) < 10) ? "0"
-							+ Integer
-									.toString(mCalendar.get(Calendar.MILLISECOND))
-							: Integer.toString(mCalendar
-									.get(Calendar.MILLISECOND)))
 					+ ","
 					+ ((mCalendar.get(Calendar.MILLISECOND) < 100) ? ((mCalendar
 							.get(Calendar.MILLISECOND) < 10) ? "00"

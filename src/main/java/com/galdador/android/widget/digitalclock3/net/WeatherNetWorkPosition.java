@@ -13,7 +13,7 @@ import com.galdador.android.widget.digitalclock3.debug.LLog;
  * Asks the network location provider for one position at a time.
  */
 public class WeatherNetWorkPosition {
-	private static WeatherNetWorkPosition mInstance = null;
+	private static volatile WeatherNetWorkPosition mInstance = null;
 	private boolean mNowUpdating = false;
 
 	private WeatherNetWorkPosition() {
@@ -22,7 +22,9 @@ public class WeatherNetWorkPosition {
 	public static WeatherNetWorkPosition getInstance() {
 		if (mInstance == null) {
 			synchronized (WeatherNetWorkPosition.class) {
-				mInstance = new WeatherNetWorkPosition();
+				if (mInstance == null) {
+					mInstance = new WeatherNetWorkPosition();
+				}
 			}
 		}
 		return mInstance;

@@ -81,8 +81,9 @@ public class ChristianityFestival {
 		int D2 = D + 28 - (31 * (B / 4));
 		int M2 = 0;
 		int calendarGap = 0;
-		// The Julian-to-Gregorian gap is 13 days through 2100 and 14 days after.
-		if (year > 2100 && B >= 3) {
+		// The Julian-to-Gregorian gap is 13 days until the Julian 29 February 2100 and 14 days
+		// after it, so Easter, always in March or April, takes 14 from 2100 on.
+		if (year >= 2100 && B >= 3) {
 			calendarGap = 14;
 		} else {
 			calendarGap = 13;

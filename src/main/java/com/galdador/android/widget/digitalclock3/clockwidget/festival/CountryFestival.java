@@ -120,6 +120,7 @@ public abstract class CountryFestival extends MethodOfGetDay {
 		// Fixed entries go in first, so a variable festival on the same date replaces the fixed
 		// name.
 		mFestivalMap.clear();
+		mDrawableAndColorIdMap.clear();
 		addFixedFestivalToList();
 		addVariableFestivals(mCurrentYear);
 	}

@@ -64,10 +64,13 @@ public class FestivalEngine {
 						"countries." + countryName + "Festival").newInstance();
 			} catch (InstantiationException e) {
 				e.printStackTrace();
-				// Callers get null when the class exists but cannot be created.
+				// Callers get null when the class exists but cannot be created, and the next call
+				// tries again.
+				mFestival = null;
 				return null;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				mFestival = null;
 				return null;
 			} catch (ClassNotFoundException e) {
 				/* 初始化節慶介面 */
