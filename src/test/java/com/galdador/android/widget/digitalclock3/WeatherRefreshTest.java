@@ -136,8 +136,9 @@ public class WeatherRefreshTest {
 		assertEquals(10800000, syncAlarm(id).getIntervalMs());
 
 		final int other = widgetFor("cityId:101");
-		ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-		NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		network.setActiveNetworkInfo(null);
 		new DigitalAppWidgetProvider().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		network.setActiveNetworkInfo(online);
