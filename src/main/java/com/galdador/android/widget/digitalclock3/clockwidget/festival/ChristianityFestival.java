@@ -18,48 +18,44 @@ public class ChristianityFestival {
 		// Gregorian computus. For 2024 with offset 0: G=10, C=20, H=5, K=6, Z=4, F=4, W=1, so
 		// U=31, giving March 31.
 		int G = year % 19;
-		int C = (int) Math.floor(year / 100);
-		int H = (int) Math.floor(C / 4);
-		double I = ((C * 8 + 13) / 25);
-		int K = (int) Math.floor(I);
-		int Z = (int) Math.floor((G * 19 + C - H - K + 15) % 30);
-		int R = (int) Math.floor(29 / (Z + 1));
-		int O = (int) Math.floor((21 - G) / 11);
-		int Q = (int) Math.floor(Z / 28);
-		double P = ((Q * R * O - 1.0) * Q + Z);
-		int F = (int) Math.floor(P);
-		int I2 = (int) Math.floor(year / 4);
-		double X = (year + I2 + F + 2 + H - C) % 7;
-		int W = (int) Math.floor(X);
+		int C = year / 100;
+		int H = C / 4;
+		int K = (C * 8 + 13) / 25;
+		int Z = (G * 19 + C - H - K + 15) % 30;
+		int R = 29 / (Z + 1);
+		int O = (21 - G) / 11;
+		int Q = Z / 28;
+		int F = (Q * R * O - 1) * Q + Z;
+		int W = (year + year / 4 + F + 2 + H - C) % 7;
 		// day_of_Easter is added before the month split, so U counts days from March 1 as day 1
 		// with the offset already included.
 		int U = day_of_Easter + F - W + 28;
-		int D = 0;
-		int M = 0;
+		int month = 0;
+		int day = 0;
 
-		// D holds the zero-based Calendar month and M the day: U of 1-31 is March, 32-61 April,
-		// 62-92 May, above 92 June.
+		// month is the zero-based Calendar month: U of 1-31 is March, 32-61 April, 62-92 May,
+		// above 92 June.
 		if (U <= 31) {
-			D = 2;
-			M = U;
+			month = 2;
+			day = U;
 		}
 
 		if (U > 31 && U <= 61) {
-			D = 3;
-			M = U - 31;
+			month = 3;
+			day = U - 31;
 		}
 
 		if (U > 61 && U <= 92) {
-			D = 4;
-			M = U - 61;
+			month = 4;
+			day = U - 61;
 		}
 
 		if (U > 92) {
-			D = 5;
-			M = U - 92;
+			month = 5;
+			day = U - 92;
 		}
 
-		GregorianCalendar calendar = new GregorianCalendar(year, D, M);
+		GregorianCalendar calendar = new GregorianCalendar(year, month, day);
 		return calendar.getTime();
 	}
 

@@ -162,9 +162,9 @@ public class FestivalEngine {
 		int index = cal.getFestivalIndex(date);
 
 		/* 若為特殊的節氣 */
-		if (index == 6) {
+		if (index == LunarCalendar.QINGMING_FESTIVAL) {
 			keyString = "qingming_festival";
-		} else if (index == 7) {
+		} else if (index == LunarCalendar.WINTER_SOLSTICE) {
 			keyString = "winter_solstice";
 		} else {
 			cal.setDate(date);
