@@ -60,10 +60,7 @@ public class DigitalAppWidgetProvider extends AppWidgetProvider {
   private Intent serviceIntent = null;
 
   public static NotificationManager getNotificationManager(Context context) {
-    NotificationManager notificationManager = (NotificationManager) context
-        .getSystemService(Context.NOTIFICATION_SERVICE);
-
-    return notificationManager;
+    return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
   @Override
@@ -286,7 +283,7 @@ public class DigitalAppWidgetProvider extends AppWidgetProvider {
         previousNetStatus = isConnected;
       } else if (CHECK_SERVICE.equals(action)) {
           LLog.record("DigitalAppWidgetProvider::onReceive::CHECK_SERVICE", "receive CHECK_SERVICE");
-          if (Build.VERSION.SDK_INT >= 19){
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
               ServiceCheck serviceCheck = ServiceCheck.getInstance();
               serviceCheck.removeAlarm(context);
               serviceCheck.setAlarm(context);

@@ -32,10 +32,10 @@ public class ClockUpdateService extends Service {
 	private static ClockWeatherWidgetInfo info = ClockWeatherWidgetInfo.getInstance();
 	private static JudgeNetwork networkStatus = JudgeNetwork.getInstance();
 	/**
-	 * Starts at 0, which is ORIENTATION_UNDEFINED, so the first configuration change that reports
-	 * portrait or landscape always triggers a refresh.
+	 * Starts undefined, so the first configuration change that reports portrait or landscape always
+	 * triggers a refresh.
 	 */
-	private int preOrientation = 0;
+	private int preOrientation = Configuration.ORIENTATION_UNDEFINED;
 	private int count = 0;
 
 	@Override
@@ -72,7 +72,7 @@ public class ClockUpdateService extends Service {
 	private void registerActionFilter() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
-		filter.addAction((Intent.ACTION_TIMEZONE_CHANGED));
+		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
 		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -99,24 +99,20 @@ public class ClockUpdateService extends Service {
 				// 512.
 				long availableMegs = mi.availMem / 1048576L;
 
-				String memoryInfo = "availableMegs: " + availableMegs;
-				LLog.record("ClockUpdateService::onReceive", memoryInfo);
+				LLog.record("ClockUpdateService::onReceive", "availableMegs: " + availableMegs);
 
-				String actionInfo = "action: " + action;
-				LLog.record("ClockUpdateService::BroadcastReceiver::onReceive", actionInfo);
+				LLog.record("ClockUpdateService::BroadcastReceiver::onReceive", "action: " + action);
 
 				ConnectivityManager conn = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				// Null when no network is active; the log line below handles that case.
 				NetworkInfo connInfo = conn.getActiveNetworkInfo();
 
-				String connectStus = "is connect to network: " +
-						networkStatus.checkNetwork(context);
-				LLog.record("ClockUpdateService::BroadcastReceiver::onReceive", connectStus);
+				LLog.record("ClockUpdateService::BroadcastReceiver::onReceive", "is connect to network: " +
+						networkStatus.checkNetwork(context));
 
-				String connectInfo = (connInfo == null) ? "connect Info is null(no Internet)"
-						: "connect type is: " + connInfo.getType();
-				LLog.record("ClockUpdateService::BroadcastReceiver::onReceive", connectInfo);
+				LLog.record("ClockUpdateService::BroadcastReceiver::onReceive", (connInfo == null)
+						? "connect Info is null(no Internet)" : "connect type is: " + connInfo.getType());
 			}
 
 			if (Intent.ACTION_TIME_CHANGED.equals(action)) {
@@ -141,8 +137,7 @@ public class ClockUpdateService extends Service {
 				SysInfoProvider.SCREEN_ON = false;
 			} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 
-				String screen_on = "SCREEN_ON";
-				LLog.record("ClockUpdateService::BroadcastReceiver::onReceive", screen_on);
+				LLog.record("ClockUpdateService::BroadcastReceiver::onReceive", "SCREEN_ON");
 				{
 					// Both collection views of every instance of the provider are told to reload.
 					// The provider name is built from the package name.

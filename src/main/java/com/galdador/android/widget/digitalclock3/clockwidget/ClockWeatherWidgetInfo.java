@@ -17,6 +17,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.galdador.android.widget.digitalclock3.DigitalAppWidgetProvider;
 import com.galdador.android.widget.digitalclock3.R;
 import com.galdador.android.widget.digitalclock3.clockwidget.festival.FestivalEngine;
 import com.galdador.android.widget.digitalclock3.clockwidget.festival.FestivalObject;
@@ -154,7 +155,6 @@ public class ClockWeatherWidgetInfo {
 	 * in is excluded.
 	 */
 	public synchronized boolean checkCityIdBesideWidget(Context context, int widgetId) {
-		boolean result = false;
 		String cityId = clockPref.getPreferenceString(context, widgetId, "display_city_id_", "cityId:-0");
 		cityId = WeatherInfoUpdater.getRealCityId(cityId);
 		
@@ -171,7 +171,7 @@ public class ClockWeatherWidgetInfo {
 			}
 		}	
 		
-		return result;
+		return false;
 	}
 
 	/**
@@ -189,11 +189,11 @@ public class ClockWeatherWidgetInfo {
 	    synchronized(peddingUpdate) {
             // This iterates a copy because the loop removes from peddingUpdate, and removing from
             // a HashSet while iterating it throws ConcurrentModificationException.
-            final HashSet<Integer> tempArray = (HashSet<Integer>) peddingUpdate.clone();
+            final HashSet<Integer> pendingCopy = (HashSet<Integer>) peddingUpdate.clone();
 
 			// Each pending widget is refreshed with weather, and only then is its sync alarm
 			// re-armed.
-			for (Integer appWidgetId : tempArray) {
+			for (Integer appWidgetId : pendingCopy) {
 				updateWidgetById(context, appWidgetId, false, false);
 				peddingUpdate.remove(appWidgetId);
 				addSyncInterval(context, appWidgetId);
@@ -226,11 +226,9 @@ public class ClockWeatherWidgetInfo {
 		// pending set before its full refresh.
 		synchronized (peddingUpdate) {
 			for (int appWidgetId : widgetIdsSet) {
-				Integer widgetIdObj = appWidgetId;
-
-				if (peddingUpdate.contains(widgetIdObj)) {
+				if (peddingUpdate.contains(appWidgetId)) {
 					addSyncInterval(context, appWidgetId);
-					peddingUpdate.remove(widgetIdObj);
+					peddingUpdate.remove(appWidgetId);
 				}
 
 				updateWidgetById(widgetManager, context, appWidgetId, cal, true, false, false, true, MarqueeType.NONE);
@@ -350,9 +348,9 @@ public class ClockWeatherWidgetInfo {
 		}
 		
 		setLaunchSetting(context, clockWidget, appWidgetId, R.id.btn_setting);
-		setTapAction(context, clockWidget, appWidgetId, "com.linpus.weatherwidget.action.MANUAL_UPDATE_WEATHER", R.id.btn_update);
-		setTapAction(context, clockWidget, appWidgetId, "com.linpus.clock.action.TAP_ON_FESTIVAL", R.id.layout_commemoration);
-		setTapAction(context, clockWidget, appWidgetId, "com.linpus.clock.action.TAP_ON_LUNAR_CALENDAR", R.id.layout_lunar_cal);
+		setTapAction(context, clockWidget, appWidgetId, DigitalAppWidgetProvider.MANUAL_UPDATE_WEATHER, R.id.btn_update);
+		setTapAction(context, clockWidget, appWidgetId, DigitalAppWidgetProvider.TAP_ON_FESTIVAL, R.id.layout_commemoration);
+		setTapAction(context, clockWidget, appWidgetId, DigitalAppWidgetProvider.TAP_ON_LUNAR_CALENDAR, R.id.layout_lunar_cal);
 
 		return clockWidget;
 	}
@@ -504,14 +502,11 @@ public class ClockWeatherWidgetInfo {
     }
 
 	private TimeZone getTimeZoneById(Context context, int appWidgetId) {
-		clockPref.getPreferenceString(context, appWidgetId, "display_city_id_", "cityId:-0");
 		// With no stored offset, the device zone id at the last refresh of defTz is used, and the
 		// daylight flag defaults to "0".
 		String gmtOffsetString = clockPref.getPreferenceString(context, appWidgetId, "display_city_gmt_offset_id_", defTz.getID());
 		String obsString = clockPref.getPreferenceString(context, appWidgetId, "display_city_obs_daylight_id_", "0");
-		final TimeZone tz = UnitConverter.getTimeZoneByOffset(gmtOffsetString, obsString);
-		
-		return tz;
+		return UnitConverter.getTimeZoneByOffset(gmtOffsetString, obsString);
 	}
 
 	private void updateAlarm(RemoteViews views, String alarmString, TimeZone currTz) {
@@ -925,8 +920,7 @@ public class ClockWeatherWidgetInfo {
 			tempSufix = "\u00B0F";
 		}
 
-		String[] result = {todayTemp, todayHighTemp, todayLowTemp, tempSufix};
-		return result;
+		return new String[] {todayTemp, todayHighTemp, todayLowTemp, tempSufix};
 	}
 
 	/**

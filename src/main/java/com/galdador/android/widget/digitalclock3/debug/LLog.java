@@ -34,7 +34,7 @@ public class LLog {
 	static private String LogFileName = "Clock_log_ver38";
 
 	static public void record(String TAG, String msg) {
-		if (toDebug == true) {
+		if (toDebug) {
 			File dir = new File(""
 					+ Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
