@@ -16,11 +16,9 @@ public class ClockPreference {
 	private ClockPreference() {
 	}
 
-	public static ClockPreference getInstance() {
+	public static synchronized ClockPreference getInstance() {
 		if (mInstance == null) {
-			synchronized (ClockPreference.class) {
-				mInstance = new ClockPreference();
-			}
+			mInstance = new ClockPreference();
 		}
 		return mInstance;
 	}

@@ -17,11 +17,9 @@ public class SyncManager {
 	private SyncManager() {
 	}
 
-	public static SyncManager getInstance() {
+	public static synchronized SyncManager getInstance() {
 		if (mInstance == null) {
-			synchronized (SyncManager.class) {
-				mInstance = new SyncManager();
-			}
+			mInstance = new SyncManager();
 		}
 		return mInstance;
 	}

@@ -10,11 +10,9 @@ public class JudgeNetwork {
 	private JudgeNetwork() {
 	}
 
-	public static JudgeNetwork getInstance() {
+	public static synchronized JudgeNetwork getInstance() {
 		if (mInstance == null) {
-			synchronized (JudgeNetwork.class) {
-				mInstance = new JudgeNetwork();
-			}
+			mInstance = new JudgeNetwork();
 		}
 		return mInstance;
 	}

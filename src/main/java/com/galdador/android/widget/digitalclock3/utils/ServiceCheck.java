@@ -20,11 +20,9 @@ public class ServiceCheck {
 	private ServiceCheck() {
 	}
 
-	public static ServiceCheck getInstance() {
+	public static synchronized ServiceCheck getInstance() {
 		if (mInstance == null) {
-			synchronized (ServiceCheck.class) {
-				mInstance = new ServiceCheck();
-			}
+			mInstance = new ServiceCheck();
 		}
 		return mInstance;
 	}

@@ -37,11 +37,9 @@ public class LunarCalendar {
 	private LunarCalendar() {
 	}
 
-	public static LunarCalendar getInstance() {
+	public static synchronized LunarCalendar getInstance() {
 		if (mInstance == null) {
-			synchronized (LunarCalendar.class) {
-				mInstance = new LunarCalendar();
-			}
+			mInstance = new LunarCalendar();
 		}
 		return mInstance;
 	}
