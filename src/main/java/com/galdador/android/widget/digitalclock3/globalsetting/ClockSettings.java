@@ -83,7 +83,7 @@ public class ClockSettings extends Activity {
 		lunarCalendarView.setChecked(clockPref.getPreferenceBoolean(this, appWidgetId, "lunar_calendar_id_"));
 
 		// From SDK 23 the local position needs the user's leave, asked where the widget's settings are.
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 0);
 		}
 

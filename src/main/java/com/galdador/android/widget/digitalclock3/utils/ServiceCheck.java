@@ -39,7 +39,7 @@ public class ServiceCheck {
 	public void setAlarm(Context context) {
 		final long next = getNextMinute(System.currentTimeMillis());
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getAlarmManager(context).setExact(AlarmManager.RTC, next, getPendingIntent(context));
 		} else {
 			getAlarmManager(context).setRepeating(AlarmManager.RTC, next, 60 * 1000, getPendingIntent(context));
